@@ -323,6 +323,8 @@ public class CKForegroundService extends Service {
             webSocket = httpClient.newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
+                    // A socket that a later call already replaced is left to close.
+                    if (!isCurrent(webSocket)) return;
                     // Listener callbacks run on OkHttp threads, which is why isConnected is
                     // volatile.
                     isConnected = true;
@@ -381,13 +383,13 @@ public class CKForegroundService extends Service {
                 public void onClosed(WebSocket webSocket, int code, String reason) {
                     // Neither close nor failure reconnects by itself; the next push or lifecycle
                     // callback does.
-                    isConnected = false;
+                    if (isCurrent(webSocket)) isConnected = false;
                     Log.d(TAG, "WebSocket closed: " + reason);
                 }
 
                 @Override
                 public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                    isConnected = false;
+                    if (isCurrent(webSocket)) isConnected = false;
                     Log.e(TAG, "WebSocket failure: " + t.getMessage());
                 }
             });
@@ -500,6 +502,14 @@ public class CKForegroundService extends Service {
         } catch (Throwable e) {
             Log.e(TAG, "Failed to push clipboard to relay: " + e.getMessage());
         }
+    }
+
+    /**
+     * Callbacks of a socket that connectWebSocket has since replaced or dropped must not change the
+     * state of the current one. Synchronized, so it waits until the new socket is assigned.
+     */
+    private synchronized boolean isCurrent(WebSocket socket) {
+        return socket == webSocket;
     }
 
     /**

@@ -113,6 +113,7 @@ public class SyncTest {
         assertEquals("queued before the socket opens", other.nextClip());
 
         CKForegroundService.notifyNewClip("sent on the open socket");
+        assertEquals("CLIPBOARD_PUSH", nextAtRelay().getString("type"));
         assertEquals("sent on the open socket", other.nextClip());
     }
 
