@@ -38,7 +38,10 @@ final class Phone {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts what the page's button posts through Capacitor's native bridge, then lets Android start the service. */
+    /**
+     * Posts what the page's button posts through Capacitor's native bridge, then lets Android start
+     * the service.
+     */
     static CKForegroundService press(MainActivity activity, String method, JSONObject options) throws Exception {
         MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject().put("callbackId", "1").put("pluginId", "CKClipboard")
@@ -71,7 +74,10 @@ final class Phone {
         idle(200);
     }
 
-    /** Runs the main looper for the given time, as the phone's main thread would, letting other threads work meanwhile. */
+    /**
+     * Runs the main looper for the given time, as the phone's main thread would, while the other
+     * threads work.
+     */
     static void idle(long millis) throws InterruptedException {
         for (long i = 0; i < millis; i += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
