@@ -1,7 +1,6 @@
 package com.dalvomex.app;
 
 import android.content.Intent;
-import android.os.Build;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -38,16 +37,9 @@ public class CKClipboardPlugin extends Plugin {
         return new Intent(getContext(), CKForegroundService.class).setAction(action);
     }
 
-    /**
-     * Starts the service as notifyNewClip does: from API 26 with startForegroundService.
-     */
     private void startService(PluginCall call, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getContext().startForegroundService(intent);
-            } else {
-                getContext().startService(intent);
-            }
+            CKForegroundService.startSyncService(getContext(), intent);
             call.resolve();
         } catch (Throwable e) {
             call.reject("Failed starting sync service: " + e.getMessage());

@@ -91,17 +91,24 @@ public class CKForegroundService extends Service {
                     Intent serviceIntent = new Intent(context, CKForegroundService.class);
                     serviceIntent.setAction(ACTION_PUSH_CLIP);
                     serviceIntent.putExtra("clip_text", clipText);
-                    // From API 26 a background start must use startForegroundService, and the
-                    // service must then call startForeground promptly, which onCreate does.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(serviceIntent);
-                    } else {
-                        context.startService(serviceIntent);
-                    }
+                    startSyncService(context, serviceIntent);
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "Failed auto-starting service from clip: " + e.getMessage());
             }
+        }
+    }
+
+    /**
+     * Starts this service with the given intent, also from the background and from the plugin.
+     */
+    static void startSyncService(Context context, Intent serviceIntent) {
+        // From API 26 a background start must use startForegroundService, and the
+        // service must then call startForeground promptly, which onCreate does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(serviceIntent);
+        } else {
+            context.startService(serviceIntent);
         }
     }
 
