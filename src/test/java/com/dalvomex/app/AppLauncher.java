@@ -35,8 +35,7 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 30);
         while (System.currentTimeMillis() < end) {
             Phone.idle(200);
-            ClipData data = clipboard.getPrimaryClip();
-            String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
+            String text = Phone.clipboardText();
             if (text != null && !text.equals(last)) {
                 System.out.println("Clipboard: " + text);
                 last = text;

@@ -85,14 +85,9 @@ public class SyncTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("test", text));
     }
 
-    private String clipboardText() {
-        ClipData data = clipboard.getPrimaryClip();
-        return data == null ? null : String.valueOf(data.getItemAt(0).getText());
-    }
-
     private void awaitClipboard(String expected) throws Exception {
-        for (int i = 0; i < 500 && !expected.equals(clipboardText()); i++) Phone.idle(20);
-        assertEquals(expected, clipboardText());
+        for (int i = 0; i < 500 && !expected.equals(Phone.clipboardText()); i++) Phone.idle(20);
+        assertEquals(expected, Phone.clipboardText());
     }
 
     private CKAccessibilityService connectAccessibility() {
@@ -123,7 +118,7 @@ public class SyncTest {
         assertEquals("JOIN_ROOM", nextAtRelay().getString("type"));
         copy("old text");
         List<String> written = new ArrayList<>();
-        clipboard.addPrimaryClipChangedListener(() -> written.add(clipboardText()));
+        clipboard.addPrimaryClipChangedListener(() -> written.add(Phone.clipboardText()));
 
         other.push("sealed with another code", "code-2");
         other.push("from the other device", CODE);
