@@ -78,12 +78,16 @@ public class CKForegroundService extends Service {
      * Drops null or empty text. While the service runs, the push goes onto its single-thread
      * executor, so pushes keep arrival order and never block the caller. Otherwise the service is
      * started with ACTION_PUSH_CLIP, using the accessibility service as context. If that is null
-     * too, the clip is lost.
+     * too, the clip is lost, as is a push still waiting when the service is destroyed.
      */
     public static void notifyNewClip(final String clipText) {
         if (clipText == null || clipText.isEmpty()) return;
-        if (instance != null && instance.backgroundExecutor != null) {
-            instance.backgroundExecutor.execute(() -> instance.pushClipboardToRelay(clipText));
+        final CKForegroundService service = instance;
+        if (service != null && service.backgroundExecutor != null && !service.backgroundExecutor.isShutdown()) {
+            service.backgroundExecutor.execute(() -> {
+                CKForegroundService running = instance;
+                if (running != null) running.pushClipboardToRelay(clipText);
+            });
         } else {
             try {
                 Context context = CKAccessibilityService.getInstance();
@@ -164,7 +168,9 @@ public class CKForegroundService extends Service {
                 // broadcasts reach it.
                 registerReceiver(pushClipReceiver, new IntentFilter(ACTION_PUSH_CLIP), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(pushClipReceiver, new IntentFilter(ACTION_PUSH_CLIP));
+                // Before API 33 the receiver is exported: a signature permission that only this app
+                // holds keeps other apps' broadcasts out.
+                registerReceiver(pushClipReceiver, new IntentFilter(ACTION_PUSH_CLIP), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Throwable e) {
             Log.e(TAG, "Failed to register pushClipReceiver: " + e.getMessage());
@@ -356,7 +362,9 @@ public class CKForegroundService extends Service {
                         webSocket.send(joinMsg.toString());
 
                         // Dequeue and flush all pending clipboard items!
-                        while (!pendingClips.isEmpty()) {
+                        // A push that fails requeues its clip and replaces this socket, which ends
+                        // the loop; the new socket's onOpen sends what is left.
+                        while (isCurrent(webSocket) && !pendingClips.isEmpty()) {
                             String clip = pendingClips.poll();
                             if (clip != null && !clip.isEmpty()) {
                                 pushClipboardToRelay(clip);
@@ -504,7 +512,7 @@ public class CKForegroundService extends Service {
                 pendingClips.add(clipText);
                 connectWebSocket();
             } else {
-                Log.d(TAG, "Transmitted encrypted clip from Android successfully: " + (clipText.length() > 20 ? clipText.substring(0, 20) + "..." : clipText));
+                Log.d(TAG, "Transmitted encrypted clip from Android successfully: " + clipText.length() + " chars");
             }
         } catch (Throwable e) {
             Log.e(TAG, "Failed to push clipboard to relay: " + e.getMessage());

@@ -65,7 +65,7 @@ public class CKQuickSyncActivity extends Activity {
                         }
                         if (text != null && text.length() > 0) {
                             String clipText = text.toString();
-                            Log.d(TAG, "Quick Sync read clipboard successfully: " + clipText);
+                            Log.d(TAG, "Quick Sync read clipboard successfully: " + clipText.length() + " chars");
                             
                             // Push to running CKForegroundService which updates the relay cloud
                             CKForegroundService.notifyNewClip(clipText);

@@ -13,7 +13,9 @@ import android.webkit.WebResourceRequest;
 import com.getcapacitor.Bridge;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ public class AppTest {
     public void stop() throws Exception {
         Phone.stopService();
         relay.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -70,9 +73,16 @@ public class AppTest {
         assertEquals("code-1", prefs.getString("last_access_code", null));
         assertEquals(relay.url() + "/", prefs.getString("last_relay_url", null));
 
+        // Clips still on the service's executor when it stops: an error there would crash the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CKForegroundService.notifyNewClip("sent as sync stops");
+        CKForegroundService.notifyNewClip("waiting as sync stops");
         Phone.press(activity, "stopSync", new JSONObject());
 
         assertEquals("CLOSED /ws/room/r1", relay.events.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(1000);
+        assertEquals(List.of(), crashes);
         assertNull(CKForegroundService.getInstance());
         assertNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class)).getNotification(CKForegroundService.NOTIFICATION_ID));

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import relay.RelayStub;
@@ -154,6 +155,7 @@ public class SyncTest {
         copy("quick clip");
         Phone.tapSyncNow();
         assertEquals("quick clip", other.nextClip());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("quick clip")));
     }
 
     @Test
