@@ -134,10 +134,10 @@ public class CKForegroundService extends Service {
             relayUrl = prefs.getString("last_relay_url", "wss://relay.example");
         } catch (Throwable ignored) {}
 
-        String initialCookieText = roomId != null && !roomId.isEmpty() ? "Sync Active • Room: " + roomId : "Universal Clipboard Active";
+        String initialStatusText = roomId != null && !roomId.isEmpty() ? "Sync Active • Room: " + roomId : "Universal Clipboard Active";
         // Promoted before the client and receiver are built, so a startForegroundService start
         // reaches startForeground early.
-        promoteToForeground(initialCookieText);
+        promoteToForeground(initialStatusText);
 
         // A new id is made per service instance, so after a process restart the relay sees a new
         // device. It is eight hex characters of a random UUID, e.g. "dev_android_3f9a1c2e".
@@ -566,7 +566,7 @@ public class CKForegroundService extends Service {
 
     private Notification buildNotification(String statusText) {
         PendingIntent contentIntent = null;
-        PendingIntent togglePending = null;
+        PendingIntent quickSyncPending = null;
         try {
             // Launch intent for the app
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -578,10 +578,10 @@ public class CKForegroundService extends Service {
             contentIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
 
             // Quick Sync action button
-            Intent toggleIntent = new Intent(this, CKQuickSyncActivity.class);
-            toggleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent quickSyncIntent = new Intent(this, CKQuickSyncActivity.class);
+            quickSyncIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request codes 0 and 1 keep the two PendingIntents from replacing each other.
-            togglePending = PendingIntent.getActivity(this, 1, toggleIntent, flags);
+            quickSyncPending = PendingIntent.getActivity(this, 1, quickSyncIntent, flags);
         } catch (Throwable ignored) {}
 
         // Falls back to a platform icon when the app declares none, since a notification needs a
@@ -599,8 +599,8 @@ public class CKForegroundService extends Service {
             b.setContentIntent(contentIntent);
         }
 
-        if (togglePending != null) {
-            b.addAction(android.R.drawable.ic_popup_sync, "⚡ Sync Clipboard Now", togglePending);
+        if (quickSyncPending != null) {
+            b.addAction(android.R.drawable.ic_popup_sync, "⚡ Sync Clipboard Now", quickSyncPending);
         }
         return b.build();
     }
