@@ -190,7 +190,7 @@ public class CKForegroundService extends Service {
         try {
             Notification n = buildNotification(statusText);
             // The overload taking a service type exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) { // Android 10 (Q) / API 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, n);
@@ -351,7 +351,7 @@ public class CKForegroundService extends Service {
 
                         JSONObject deviceObj = new JSONObject();
                         deviceObj.put("deviceId", deviceId);
-                        deviceObj.put("deviceName", "Android " + android.os.Build.MODEL);
+                        deviceObj.put("deviceName", "Android " + Build.MODEL);
                         deviceObj.put("os", "android");
                         deviceObj.put("clientType", "android");
                         deviceObj.put("joinedAt", System.currentTimeMillis());
@@ -491,7 +491,7 @@ public class CKForegroundService extends Service {
             JSONObject meta = new JSONObject();
             meta.put("id", clipId);
             meta.put("senderDeviceId", deviceId);
-            meta.put("senderDeviceName", "Android " + android.os.Build.MODEL);
+            meta.put("senderDeviceName", "Android " + Build.MODEL);
             meta.put("senderOs", "android");
             meta.put("timestamp", System.currentTimeMillis());
             meta.put("type", "text");
@@ -554,7 +554,7 @@ public class CKForegroundService extends Service {
                         NotificationManager.IMPORTANCE_LOW
                 );
                 channel.setDescription("Maintains real-time background clipboard sync");
-                android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+                NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.createNotificationChannel(channel);
                 }
